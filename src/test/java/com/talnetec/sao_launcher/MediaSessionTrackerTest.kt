@@ -151,7 +151,9 @@ class MediaSessionTrackerTest {
         assertTrue(tracker.searchAndLaunch(app, "com.example.plain", "Song", "", ""))
         assertEquals(plain, started.nextStartedActivity.component)
         assertTrue(tracker.searchAndLaunch(app, "com.example.player", " ", "", ""))
-        assertEquals(Intent.ACTION_MAIN, started.nextStartedActivity.also { assertEquals(player, it.component) }.action)
+        val launched = started.nextStartedActivity
+        assertEquals(Intent.ACTION_MAIN, launched.action)
+        assertEquals(player, launched.component)
         assertFalse(tracker.searchAndLaunch(app, "com.example.unknown", "Song", "", ""))
         assertNull(started.nextStartedActivity)
     }
