@@ -2,7 +2,6 @@ package com.talnetec.sao_launcher
 
 import android.graphics.Color
 import events.StateChannel
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,7 +31,7 @@ class AppStartTest {
             println("state: $json")
             sent.add(JSONObject(json))
         })
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1600))
+        poll()
         shadowOf(player).executeOnMetadataChanged(track("Second Song", "An Artist", "An Album", solid(64, 64, Color.BLUE)))
         idle()
 

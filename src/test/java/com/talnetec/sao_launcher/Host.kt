@@ -11,6 +11,7 @@ import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
 import android.os.Looper
 import android.provider.Settings
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -54,6 +55,9 @@ fun solid(width: Int, height: Int, color: Int): Bitmap =
     Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+// Runs the main looper past one 1.5 s poll of the tracker.
+fun poll() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600))
 
 fun notification(title: String, text: String = "", art: Bitmap? = null, postTime: Long = 0L): Notification =
     Notification.Builder(app, "media").setContentTitle(title).setContentText(text).setLargeIcon(art).setWhen(postTime).build()

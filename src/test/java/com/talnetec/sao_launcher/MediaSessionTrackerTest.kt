@@ -48,8 +48,6 @@ class MediaSessionTrackerTest {
 
     private fun artRed() = Color.red(decode(sent.last().getString("albumArtBase64")).getRGB(24, 24))
 
-    private fun poll() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600))
-
     @Test
     fun playbackChangeRepublishesUntilDisposed() {
         grantAccess()
