@@ -37,7 +37,7 @@ object MediaSessionTracker {
     private val controllers = mutableMapOf<MediaSession.Token, MediaController>()
 
     private var appContext: Context? = null
-    private var listener: StateChannel.StateSink? = null
+    private var stateSink: StateChannel.StateSink? = null
     private var pollTask: Runnable? = null
     private var lastSessionKey: String? = null
     private var cachedAlbumArt: String? = null
@@ -69,7 +69,7 @@ object MediaSessionTracker {
         SessionCallback()
 
     fun attachSink(sink: StateChannel.StateSink) {
-        listener = sink
+        stateSink = sink
         startPolling()
         mainHandler.post {
             onSinkAttached()
@@ -82,7 +82,7 @@ object MediaSessionTracker {
     }
 
     fun dispose() {
-        listener = null
+        stateSink = null
         stopPolling()
         clearControllers()
         // Forgetting the last published state makes the next attach publish even if nothing
@@ -99,7 +99,7 @@ object MediaSessionTracker {
     fun attachContext(context: Context) {
         appContext = context.applicationContext
         // Without a sink there is nobody to publish to, so only the context is stored.
-        if (listener != null) {
+        if (stateSink != null) {
             mainHandler.post {
                 onContextChanged()
             }
@@ -556,7 +556,7 @@ object MediaSessionTracker {
     }
 
     fun notifySink(json: String) {
-        listener?.send(json)
+        stateSink?.send(json)
     }
 
     fun matchesNotification(
