@@ -370,8 +370,7 @@ object MediaSessionTracker {
         )
         json.put("positionMs", currentPosition(playbackState))
         json.put("positionClockMs", System.currentTimeMillis())
-        // 0 is PlaybackState.STATE_NONE.
-        json.put("playbackState", playbackState?.state ?: 0)
+        json.put("playbackState", playbackState?.state ?: PlaybackState.STATE_NONE)
         val actions =
             playbackState?.actions ?: 0L
         json.put(
