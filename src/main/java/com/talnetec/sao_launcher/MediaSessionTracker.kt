@@ -143,7 +143,6 @@ object MediaSessionTracker {
                 Intent(Intent.ACTION_SEARCH).apply {
                     setPackage(packageName)
                     putExtra(SearchManager.QUERY, query)
-                    putExtra("query", query)
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
             // If no activity in the package handles the search, this falls back to the package's
