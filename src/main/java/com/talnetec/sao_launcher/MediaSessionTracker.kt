@@ -384,12 +384,10 @@ object MediaSessionTracker {
         // Album art is encoded once per track and reused while the key stays the same.
         val sessionKey =
             "${controller.packageName}|$mediaId|$title|$album"
-        val cachedArt =
-            cachedAlbumArt
         // Art is reused only when the key matches and something was cached. While no usable art is
         // found, every publish, including each poll, searches and decodes again.
-        if (sessionKey == lastSessionKey && cachedArt != null) {
-            json.put("albumArtBase64", cachedArt)
+        if (sessionKey == lastSessionKey && cachedAlbumArt != null) {
+            json.put("albumArtBase64", cachedAlbumArt)
             return json.toString()
         }
 
