@@ -633,8 +633,8 @@ object MediaSessionTracker {
             return null
         }
 
-        for (value in candidates) {
-            val notification = value.notification
+        for (candidate in candidates) {
+            val notification = candidate.notification
             if (!matchesNotification(notification, title, artist)) {
                 continue
             }
